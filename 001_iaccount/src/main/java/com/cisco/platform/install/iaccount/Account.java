@@ -44,7 +44,7 @@ public class Account
 			cmd = cmd + platform_conf;
 		}
 		cmd = cmd + g_impl_cmd + cmd_args;
-		Process pr = run.exec(cmd);
+		Process pr = (platform_conf != null) ? run.exec(new String[] {"/bin/sh", "-c", cmd}) : run.exec(cmd);
 		try 
 		{
 			pr.waitFor();
@@ -66,7 +66,7 @@ public class Account
 		}
 		cmd = cmd + g_impl_cmd + cmd_args;
 		
-		Process pr = Runtime.getRuntime().exec(cmd);	
+		Process pr = (platform_conf != null) ? Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", cmd}) : Runtime.getRuntime().exec(cmd);
 		InputStream in = pr.getInputStream();
 		InputStreamReader rdr = new InputStreamReader(in);  
 		BufferedReader br = new BufferedReader(rdr);
