@@ -338,6 +338,7 @@ public class Product {
 	// initialize the datamembers.
 	number_of_products = 0;
 	cores = false;
+	bridge_hardware = false;
 	// Fresh vectors replace the old ones, so a Vector returned earlier by getProducts or
 	// getComponents keeps the previous contents after a re-initialization.
 	products = new Vector<String>();
@@ -421,8 +422,7 @@ public class Product {
 			}
 		    }
 		} else if(tokens[key_idx].equals("bridge_hardware")){
-			// A value of "0" is what sets the flag to true; any other value leaves it at its
-			// previous state, which is never reset by initialize_data.
+			// A value of "0" is what sets the flag to true; any other value leaves it false.
 			if(tokens[val_idx].equals("0")){
 				bridge_hardware = true;
 			}
