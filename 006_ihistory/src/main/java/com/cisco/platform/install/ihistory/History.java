@@ -93,6 +93,7 @@ public class History
 
 	public String callLogAction( String action ) throws IOException
 	{
+		initialize();
 		action = "sudo -u root " + impl_cmd + " " + action;
 		Process process = Runtime.getRuntime().exec(action, env);
 		return readFirstLine(process);
