@@ -20,7 +20,7 @@ public class HardwareTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String INVENTORY =
-	"Vendor=Acme Compute\nHWModel=AC-220\nCPUCount=2\nCPUType=Example Core 64\n"
+	"Vendor=Acme Compute\nHWModel=AC-220\nCPUCount=2\nPowerSupplies=2 redundant\n"
 	+ "disk_names=/dev/sda /dev/sdb\ndisk_sizes=102400 51200\ndisk_block_sizes=512 4096\n"
 	+ "storage_devices=/dev/sdc1:/dev/sdd1\n/dev/sdc1.deviceClass=USBDisk\n/dev/sdd1.deviceClass=TapeDrive\n"
 	+ "/dev/sdc1.deviceVendor=Acme Flash\noptical_devices=/dev/sr0\n";
@@ -73,7 +73,7 @@ public class HardwareTest
     {
 	Hardware hw = load(INVENTORY, "");
 	assertEquals("AC-220", hw.getHardwareAttribute(Hardware.hardware_attribute_hwmodel));
-	assertEquals("Example Core 64", hw.getHardwareAttribute(Hardware.hardware_attribute_cputype));
+	assertEquals("2 redundant", hw.getHardwareAttribute("PowerSupplies"));
 	assertEquals("Acme Flash", hw.getStorageDeviceAttribute("/dev/sdc1", Hardware.hardware_attribute_StorageDeviceVendor));
 	assertEquals("/dev/sdc1:/dev/sdd1", hw.getStorageDeviceList());
 	assertEquals(Arrays.asList("/dev/sdc1"), hw.getUSBStorageDeviceList());
