@@ -44,14 +44,15 @@ public class Account
 			cmd = cmd + platform_conf;
 		}
 		cmd = cmd + g_impl_cmd + cmd_args;
-		Process pr = (platform_conf != null) ? run.exec(new String[] {"/bin/sh", "-c", cmd}) : run.exec(cmd);
+		Process pr = run.exec(cmd);
 		try 
 		{
 			pr.waitFor();
 		} 
 		catch (InterruptedException e) 
 		{
-			return 0;
+			Thread.currentThread().interrupt();
+			return -1;
 		}
 		return pr.exitValue();
 	}
@@ -66,7 +67,7 @@ public class Account
 		}
 		cmd = cmd + g_impl_cmd + cmd_args;
 		
-		Process pr = (platform_conf != null) ? Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", cmd}) : Runtime.getRuntime().exec(cmd);
+		Process pr = Runtime.getRuntime().exec(cmd);	
 		InputStream in = pr.getInputStream();
 		InputStreamReader rdr = new InputStreamReader(in);  
 		BufferedReader br = new BufferedReader(rdr);
@@ -78,6 +79,7 @@ public class Account
 		} 
 		catch (InterruptedException e) 
 		{
+			Thread.currentThread().interrupt();
 			return "";
 		}
 		return line;
@@ -99,7 +101,7 @@ public class Account
         }
         else
         {
-        	platform_conf = "export platform_conf=" + locoational_file + "; ";
+        	platform_conf = "/bin/env platform_conf=" + locoational_file + " ";
         }
        
         initialized = false;

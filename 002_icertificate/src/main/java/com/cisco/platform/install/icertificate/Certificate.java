@@ -79,9 +79,10 @@ public class Certificate {
 	    proc.waitFor();
 	    return proc.exitValue();
 	} catch(InterruptedException e) {
+	    Thread.currentThread().interrupt();
 	}
-	// An interrupted wait also returns 0, which initialize() reads as master.
-	return 0;
+	// An interrupted wait returns -1, which initialize() reads as not master.
+	return -1;
     }
 
     public String callCmdReturnString(String cmd) throws IOException {
@@ -101,6 +102,7 @@ public class Certificate {
 	try {
 	    proc.waitFor();
 	} catch(InterruptedException e) {
+	    Thread.currentThread().interrupt();
 	    // Interruption yields an empty string, unlike the null returned for no output.
 	    return "";
 	}

@@ -60,7 +60,7 @@ public class Cluster
 		try{
 			proc.waitFor();
 			retCode = proc.exitValue();
-		}catch (InterruptedException exp) {retCode = 0;}
+		}catch (InterruptedException exp) {Thread.currentThread().interrupt(); retCode = -1;}
 		return retCode;
 	}
 	
@@ -75,7 +75,7 @@ public class Cluster
 		retString = br.readLine();
 		try{
 			proc.waitFor();
-		}catch (InterruptedException exp) {retString = "";}
+		}catch (InterruptedException exp) {Thread.currentThread().interrupt(); retString = "";}
 		return retString;
 	}
 

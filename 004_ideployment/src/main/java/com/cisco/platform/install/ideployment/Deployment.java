@@ -229,6 +229,7 @@ public class Deployment
       try {
          proc.waitFor();
       } catch (InterruptedException ex) {
+         Thread.currentThread().interrupt();
          ret = "";
       }
 

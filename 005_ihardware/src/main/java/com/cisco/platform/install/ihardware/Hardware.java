@@ -127,8 +127,8 @@ public class Hardware
         while ((line = br.readLine()) != null) {
 	    cmd_output = cmd_output +  line + "\n";
         }
-        // An interrupt is ignored here. The output read so far is still used.
-        try {p.waitFor();} catch (InterruptedException e) {}
+        // An interrupt is passed on to the thread. The output read so far is still used.
+        try {p.waitFor();} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 
 	// split on a non-null string never returns null, so the else branch is not reached from this
 	// path.
@@ -257,14 +257,14 @@ public class Hardware
     }
 
     /**
-     * Only the exit status matters here; stdout is never read. An interrupt returns 0, which
-     * callers read as success or true.
+     * Only the exit status matters here; stdout is never read. An interrupt returns -1, which
+     * callers read as failure or false.
      */
     private int exitValueOf(Process p)
     {
-        int  exitValue = 0;
+        int  exitValue = -1;
         try             {p.waitFor();}
-        catch (InterruptedException e) {return exitValue;}
+        catch (InterruptedException e) {Thread.currentThread().interrupt(); return exitValue;}
         exitValue = p.exitValue();
         return exitValue;
     }
@@ -285,7 +285,7 @@ public class Hardware
         }
 
         try             {p.waitFor();}
-        catch (InterruptedException e) {return "";}
+        catch (InterruptedException e) {Thread.currentThread().interrupt(); return "";}
         return cmd_output;
     }
 
@@ -466,14 +466,14 @@ public class Hardware
     	initialize();
     	ArrayList<String> usbStorageDeviceList = new ArrayList<String>();
     	String storageDeviceList = getStorageDeviceList();
-    	if(!storageDeviceList.equals("")){
+    	if(storageDeviceList != null && !storageDeviceList.equals("")){
     		// The device list is taken as colon-separated, and each device costs one extra script
     		// call to read its class. Only devices whose class is exactly USBDisk are kept.
     		String[] storageDevices = storageDeviceList.split(":");
     		for(int i=0 ; i< storageDevices.length; i++){
     			String storageDevice = storageDevices[i];
     			String deviceClass = getStorageDeviceAttribute(storageDevice,Hardware.hardware_attribute_StorageDeviceClass);
-    			if(deviceClass.equals(Hardware.USB_DISK))
+    			if(Hardware.USB_DISK.equals(deviceClass))
     				usbStorageDeviceList.add(storageDevice);
     		}
     	}
@@ -525,7 +525,7 @@ public class Hardware
 
    /**
     * This returns the script's raw exit code rather than a boolean, and an interrupt while waiting
-    * gives 0.
+    * gives -1.
     */
    public int setHealthAlert(String health) throws IOException{
        initialize();

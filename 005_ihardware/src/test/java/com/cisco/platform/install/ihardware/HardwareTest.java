@@ -80,6 +80,8 @@ public class HardwareTest
 	assertEquals("/dev/sdc1", hw.getExternalUSBKey());
 	assertEquals("/dev/sr0", hw.getOpticalDeviceList());
 	assertTrue(load("HWModel=AC-220\n", "").getUSBStorageDeviceList().isEmpty());
+	assertEquals(Arrays.asList("/dev/sdc1"),
+		     load("storage_devices=/dev/sdb1:/dev/sdc1\n/dev/sdc1.deviceClass=USBDisk\n", "").getUSBStorageDeviceList());
     }
 
     @Test

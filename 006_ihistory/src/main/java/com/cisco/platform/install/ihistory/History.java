@@ -56,7 +56,7 @@ public class History
 		try {
 					process.waitFor();
 		} catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
 		}
 		if ( read != null )
 		lenv = read.split("\n");
@@ -94,8 +94,9 @@ public class History
 	public String callLogAction( String action ) throws IOException
 	{
 		initialize();
-		action = "sudo -u root " + impl_cmd + " " + action;
-		Process process = Runtime.getRuntime().exec(action, env);
+		List<String> cmd = new ArrayList<String>(Arrays.asList("sudo", "-u", "root", impl_cmd));
+		cmd.addAll(Arrays.asList(action.trim().split("\\s+")));
+		Process process = Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]), env);
 		return readFirstLine(process);
 	}
 
@@ -120,6 +121,7 @@ public class History
 		try {
 					process.waitFor();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return "";
 		}
 		return temp;

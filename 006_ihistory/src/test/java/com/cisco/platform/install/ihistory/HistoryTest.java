@@ -43,5 +43,9 @@ public class HistoryTest
 		assertTrue(new History().callLogAction("ihistory_drs_backup daily full").endsWith(" ihistory_drs_backup daily full"));
 		assertNull(new History().callLogAction("ihistory_unknown a b"));
 		assertEquals(before + 1, records().size());
+
+		History noScript = new History();
+		noScript.impl_cmds = new String[] {"no_such_ihistory_impl"};
+		assertNull(noScript.callLogAction("echo ihistory_boot"));
 	}
 }

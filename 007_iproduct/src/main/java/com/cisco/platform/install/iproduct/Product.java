@@ -515,6 +515,7 @@ public class Product {
 	    proc.waitFor();
 	}       
 	catch (InterruptedException ex) {
+	    Thread.currentThread().interrupt();
 	    // An interrupt while waiting discards the line already read and returns an empty string
 	    // instead.
 	    ret_str = "";
