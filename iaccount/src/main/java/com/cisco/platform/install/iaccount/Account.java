@@ -91,17 +91,17 @@ public class Account
      * Sets the location file exported as platform_conf ahead of each
      * command; a null path clears it. Resets the initialized state.
      * 
-     * @param locoational_file location file path, or null
+     * @param location_file location file path, or null
      */
-	public void initAccountLibrary(String locoational_file) throws IOException
+	public void initAccountLibrary(String location_file) throws IOException
     {	
-        if ( locoational_file == null )
+        if ( location_file == null )
         {
         	platform_conf = null;
         }
         else
         {
-        	platform_conf = "/bin/env platform_conf=" + locoational_file + " ";
+        	platform_conf = "/bin/env platform_conf=" + location_file + " ";
         }
        
         initialized = false;

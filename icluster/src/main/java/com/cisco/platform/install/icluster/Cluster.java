@@ -101,12 +101,12 @@ public class Cluster
 	}
 
 	/**
-	 * @param iclusterJniLibaray unused
+	 * @param iclusterJniLibrary unused
 	 * @param iclusterPath unused
 	 * @return always true; re-runs the icluster_impl lookup and determines 
 	 * 		   information about the cluster's master / slave and clustering state
 	 */
-	public boolean initClusterLibrary(String iclusterJniLibaray, String iclusterPath) throws IOException{
+	public boolean initClusterLibrary(String iclusterJniLibrary, String iclusterPath) throws IOException{
 		// Clearing the flag forces the script lookup and both status queries to run again.
 		initialized = false ;
 		initialize();

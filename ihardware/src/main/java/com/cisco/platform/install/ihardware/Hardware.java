@@ -44,7 +44,7 @@ public class Hardware
     String mount_dvd = "mountDVD";
     String unmount_dvd = "unMountDVD";
     String set_health_alert = "setHealthAlert";
-    String get_network_attribute = "diagnoseServerModule";  
+    String diagnose_server_module = "diagnoseServerModule";  
     
     //WriteCache Status Values
     public static final String WRITE_CACHE_ENABLED = "enabled";
@@ -535,7 +535,7 @@ public class Hardware
    
    public int diagnoseServerModule(String serverName) throws IOException{
        initialize();
-       return callImplReturnInt(get_network_attribute, serverName);
+       return callImplReturnInt(diagnose_server_module, serverName);
    }
 
     

@@ -47,10 +47,10 @@ public class History
 		InputStream in = process.getInputStream();
 		InputStreamReader isr = new InputStreamReader(in);
 		BufferedReader br = new BufferedReader(isr);
-		String temp;
-		while ( (temp = br.readLine()) != null)
+		String line;
+		while ( (line = br.readLine()) != null)
 		{
-			read += temp;
+			read += line;
 			read += "\n";
 		}
 		try {
@@ -117,14 +117,14 @@ public class History
 		InputStream in = process.getInputStream();
 		InputStreamReader isr = new InputStreamReader(in);
 		BufferedReader br = new BufferedReader(isr);
-		String temp = br.readLine();
+		String line = br.readLine();
 		try {
 					process.waitFor();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return "";
 		}
-		return temp;
+		return line;
 	}
 
 	public String ihistory_basic_install(String arg1, String arg2) throws IOException{

@@ -955,12 +955,12 @@ public class Product {
      * mode could be set correctly.
      */
 
-    public boolean setDeploymentMode(String deploymentfreq) throws IOException{
+    public boolean setDeploymentMode(String deployment_mode) throws IOException{
 	// A null or empty mode never starts the backend and reports false.
-	if (deploymentfreq != null && !deploymentfreq.isEmpty()) {
+	if (deployment_mode != null && !deployment_mode.isEmpty()) {
 	    // The mode is appended unquoted, so a value containing spaces reaches the backend as extra
 	    // words in the same argument.
-	    return execCmdReturnsBoolean(set_deployment_mode+" "+deploymentfreq);
+	    return execCmdReturnsBoolean(set_deployment_mode+" "+deployment_mode);
 	} else {
 	    return false;
 	}
