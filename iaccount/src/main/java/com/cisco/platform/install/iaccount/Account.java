@@ -116,10 +116,7 @@ public class Account
      */	
 	public String getAccountAttribute( String attr_name ) throws IOException
     {
-        String attr = "";
-        
-        initialize();        
-        attr = callCmdReturnString(get_attribute + attr_name);
-        return attr;
+        initialize();
+        return callCmdReturnString(get_attribute + attr_name);
     }	
 }

@@ -103,7 +103,6 @@ public class Deployment
          }
 
       }
-      return;
    }
 
    private void initialize_error_file()
@@ -164,20 +163,20 @@ public class Deployment
          String sarr[] = line.trim().split("=");
          if (sarr.length > 1 && sarr[val].length() > 0) {
             if (sarr[par].equals("deployment_id")) {
-               deploy_id    = new String (sarr[val]);
+               deploy_id    = sarr[val];
             } else if (sarr[par].equals("deployment_name")) {
-               deploy_name  = new String (sarr[val]);
+               deploy_name  = sarr[val];
             } else if (sarr[par].equals("deployment_desc")) {
-               deploy_desc  = new String (sarr[val]);
+               deploy_desc  = sarr[val];
             } else if (sarr[par].equals("deployment_url")) {
-               deploy_url   = new String (sarr[val]);
+               deploy_url   = sarr[val];
             } else if (sarr[par].equals("list_of_apps")) {
                // Runs of spaces give empty tokens, which are skipped, so "a  b" counts as 2 apps.
                String []apps_arr = sarr[val].split(" ");
                for (int i = 0 ; i < apps_arr.length ; i++) {
                   if (apps_arr[i].length() > 0) {
                      number_of_apps++;
-                     apps.add(new String(apps_arr[i]));
+                     apps.add(apps_arr[i]);
                   }
                }
             }

@@ -154,7 +154,7 @@ public class Hardware
 	// impl_cmd keeps its previous value.
 	for(int i = 0; i < impl_cmds.length; i++) {
 	    File f = new File(impl_cmds[i]);
-	    if((f != null) && (f.isFile()==true)) {
+	    if((f != null) && f.isFile()) {
 		impl_cmd = impl_cmds[i];
 		break;
 	    }
@@ -262,11 +262,9 @@ public class Hardware
      */
     private int exitValueOf(Process p)
     {
-        int  exitValue = -1;
         try             {p.waitFor();}
-        catch (InterruptedException e) {Thread.currentThread().interrupt(); return exitValue;}
-        exitValue = p.exitValue();
-        return exitValue;
+        catch (InterruptedException e) {Thread.currentThread().interrupt(); return -1;}
+        return p.exitValue();
     }
 
     /**
@@ -275,18 +273,14 @@ public class Hardware
      */
     private String firstLineOf(Process p) throws IOException
     {
-        String cmd_output = null;
         InputStream is = p.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
         String line = br.readLine();
-        if (line != null) {
-            cmd_output = line;
-        }
 
         try             {p.waitFor();}
         catch (InterruptedException e) {Thread.currentThread().interrupt(); return "";}
-        return cmd_output;
+        return line;
     }
 
     public boolean initHardwareLibrary(String ihw_info_cmd,
@@ -354,7 +348,7 @@ public class Hardware
 	String cmdResultString = callCmdReturnString(cmd);
         // The first output line is parsed as a decimal int. No output, which reaches here as null,
         // or non-numeric output throws NumberFormatException.
-        return (new Integer(cmdResultString)).intValue();
+        return Integer.parseInt(cmdResultString);
     }
 
     public long getDiskBlockSize(int diskNumber) throws IOException
@@ -365,14 +359,14 @@ public class Hardware
 	String cmdResultString = callCmdReturnString(cmd);
         // This is parsed as a long, unlike getDiskSize. Null or non-numeric output throws
         // NumberFormatException.
-        return (new Long(cmdResultString)).longValue();
+        return Long.parseLong(cmdResultString);
     }
 
     public String getDiskName(int diskNumber) throws IOException
     {
 	initialize();
         if (diskNumber < 1 || diskNumber > num_of_disks)
-	    return new String("");
+	    return "";
 	String cmd = get_disk_name + " " + diskNumber;
         return callCmdReturnString(cmd);
     }

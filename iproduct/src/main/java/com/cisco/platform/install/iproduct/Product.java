@@ -389,9 +389,9 @@ public class Product {
 	    if ((tokens.length>1) &&
 		(tokens[val_idx].length()>0)) {
 		if (tokens[key_idx].equals("deployment_id")) {
-		    deploy_id = new String(tokens[val_idx]);
+		    deploy_id = tokens[val_idx];
 		} else if (tokens[key_idx].equals("deployment_name")) {
-		    deploy_name = new String(tokens[val_idx]);
+		    deploy_name = tokens[val_idx];
 		} else if ((tokens[key_idx].equals("deployment_cores")) &&
 			   (tokens[val_idx].equals("1"))) {
 		    cores = true;
@@ -404,21 +404,21 @@ public class Product {
 			    // This count is only ever incremented here, so it matches products.size() as long
 			    // as product_list appears at most once; a second product_list line adds to both.
 			    number_of_products++;
-			    products.addElement(new String(product_list[i]));
+			    products.addElement(product_list[i]);
 			}
 		    }
 		} else if (tokens[key_idx].equals("component_list")) {
 		    String[] component_list = tokens[val_idx].split(" ");
 		    for(int i=0; i<component_list.length; i++) {
 			if (component_list[i].length()>0) {
-			    components.addElement(new String(component_list[i]));
+			    components.addElement(component_list[i]);
 			}
 		    }
 		} else if (tokens[key_idx].equals("deployment_modes")) {
 		    String[] mode_list = tokens[val_idx].split(" ");
 		    for(int i=0; i<mode_list.length; i++) {
 			if(mode_list[i].length()>0) {
-			    deployment_modes.addElement(new String(mode_list[i]));
+			    deployment_modes.addElement(mode_list[i]);
 			}
 		    }
 		} else if(tokens[key_idx].equals("bridge_hardware")){
@@ -505,11 +505,9 @@ public class Product {
 	InputStreamReader isr = new InputStreamReader(is);
 	BufferedReader br = new BufferedReader(isr);
 
-	String ret_str = "";
-
 	// Only the first stdout line is returned, and it is null when the backend prints nothing; the
 	// exit status is ignored.
-	ret_str = br.readLine();
+	String ret_str = br.readLine();
 
 	try {
 	    proc.waitFor();
@@ -728,10 +726,8 @@ public class Product {
     public String 
 	getProductVersion() 
 	throws IOException {
-	String ret_str = "";
 	// Unlike the active and inactive queries, no default is substituted, so this may return null.
-	ret_str = execCmdReturnsString(get_product_version);
-	return ret_str;
+	return execCmdReturnsString(get_product_version);
     }
 
     /**
@@ -745,8 +741,7 @@ public class Product {
     public String 
 	getActiveProductVersion(String product) 
 	throws IOException {
-	String ret_str = "";
-	ret_str = execCmdReturnsString(get_active_version+" "+product);
+	String ret_str = execCmdReturnsString(get_active_version+" "+product);
 	// Both a null line (no output) and an empty line are replaced with PRODUCT_DEFAULT_VERSION, so
 	// callers never get null here.
 	if ((ret_str == null) ||
@@ -766,8 +761,7 @@ public class Product {
     public String 
 	getInactiveProductVersion(String product) 
 	throws IOException {
-	String ret_str = "";
-	ret_str = execCmdReturnsString(get_inactive_version+" "+product);
+	String ret_str = execCmdReturnsString(get_inactive_version+" "+product);
 	if ((ret_str == null) ||
 	    (ret_str.length() <= 0))
 	    ret_str = PRODUCT_DEFAULT_VERSION;
@@ -836,7 +830,7 @@ public class Product {
 	isDeployedStandalone() 
 	throws IOException {
 	// Reads the cached cores flag; deployment_cores must be exactly "1" to count as coresident.
-	return (cores) ? false : true;
+	return !cores;
     }
 
     /**
@@ -862,7 +856,7 @@ public class Product {
     public boolean
 		isServerBridgeHardware() 
 	throws IOException {
-	return (bridge_hardware) ? true : false;
+	return bridge_hardware;
     }
     
     
